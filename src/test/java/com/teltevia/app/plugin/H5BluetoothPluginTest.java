@@ -19,6 +19,7 @@ import com.teltevia.app.TestPage;
 import com.teltevia.app.permissions.PermissionActivity;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONArray;
@@ -104,7 +105,7 @@ public class H5BluetoothPluginTest {
         shadowOf(activity).getNextStartedActivity(); // the system's prompt
         String[] asked = shadowOf(prompt).getLastRequestedPermission().requestedPermissions;
         int[] results = new int[asked.length];
-        java.util.Arrays.fill(results, answer);
+        Arrays.fill(results, answer);
         if (answer == PackageManager.PERMISSION_GRANTED) {
             shadowOf(app).grantPermissions(asked);
         }
