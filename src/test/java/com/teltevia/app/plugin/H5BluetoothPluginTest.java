@@ -86,7 +86,22 @@ public class H5BluetoothPluginTest {
         device(MAC, BluetoothDevice.DEVICE_TYPE_CLASSIC, "Printer");
         call("ACTION_CONNECT_DEVICE", "connect", MAC);
         assertEquals("蓝牙连接成功", page.await("connect", 1));
+        awaitStatus("3");
         return RemoteSocket.links.get(MAC);
+    }
+
+    /**
+     * Asks for the connection state until it is the one expected: the service answers a connect
+     * before its link is up.
+     */
+    private void awaitStatus(String expected) throws InterruptedException {
+        Object status = null;
+        for (int i = page.to("state").size() + 1, end = i + 100; i < end && !expected.equals(status); i++) {
+            Thread.sleep(20);
+            call("ACTION_GET_CONNECT_STATUS", "state");
+            status = page.await("state", i);
+        }
+        assertEquals(expected, status);
     }
 
     /** What the device has received so far. */
@@ -181,8 +196,6 @@ public class H5BluetoothPluginTest {
     public void connectDeviceRemembersItAndReportsIt() throws Exception {
         connectDevice();
         assertEquals(MAC, app.getSharedPreferences("MHG", 0).getString("BLUETOOTH_MAC", null));
-        call("ACTION_GET_CONNECT_STATUS", "status");
-        assertEquals("3", page.await("status", 1));
         call("ACTION_GET_CONNECTED_DEVICE", "device");
         assertEquals(MAC, ((JSONObject) page.await("device", 1)).get("mac"));
     }
@@ -226,13 +239,7 @@ public class H5BluetoothPluginTest {
 
         call("ACTION_CONNECT_SERVICE", "back");
         assertEquals("服务已连接", page.await("back", 1));
-        Object status = null;
-        for (int i = 1; i <= 100 && !"3".equals(status); i++) {
-            Thread.sleep(20);
-            call("ACTION_GET_CONNECT_STATUS", "status");
-            status = page.await("status", i);
-        }
-        assertEquals("3", status);
+        awaitStatus("3");
     }
 
     @Test
