@@ -7,7 +7,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.LayoutInflater;
 
@@ -15,7 +14,6 @@ import com.teltevia.app.RemoteSocket;
 import com.teltevia.app.TestPage;
 import com.teltevia.app.databinding.ActivityRfidBinding;
 import com.teltevia.app.databinding.ActivityScanBinding;
-import com.teltevia.app.permissions.PermissionActivity;
 import com.teltevia.app.plugin.H5BluetoothPlugin;
 
 import java.io.InputStream;
@@ -102,11 +100,9 @@ public class ExampleHost {
     }
 
     private void putInRange(String[] words) {
-        BluetoothDevice device = adapter.getRemoteDevice(words[1]);
-        shadowOf(device).setType(Integer.parseInt(words[2]));
-        shadowOf(device).setName(String.join(" ", Arrays.copyOfRange(words, 3, words.length)));
+        BluetoothDevice device = RemoteSocket.putInRange(words[1], Integer.parseInt(words[2]),
+                String.join(" ", Arrays.copyOfRange(words, 3, words.length)));
         inRange.add(device);
-        RemoteSocket.inRange.add(words[1]);
         if (words[0].equals("paired")) {
             shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
             paired.add(device);
@@ -143,20 +139,10 @@ public class ExampleHost {
     }
 
     private void answerPermissionPrompt() {
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        if (started == null || !PermissionActivity.class.getName().equals(started.getComponent().getClassName())) {
-            return;
+        String[] asked = page.answerPermissionPrompt(allow);
+        if (asked != null) {
+            System.out.println("  permission prompt: " + (allow ? "allowed " : "denied ") + Arrays.toString(asked));
         }
-        PermissionActivity prompt = Robolectric.buildActivity(PermissionActivity.class, started).setup().get();
-        shadowOf(activity).getNextStartedActivity(); // the system's prompt
-        String[] asked = shadowOf(prompt).getLastRequestedPermission().requestedPermissions;
-        System.out.println("  permission prompt: " + (allow ? "allowed " : "denied ") + Arrays.toString(asked));
-        int[] results = new int[asked.length];
-        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) {
-            shadowOf(app).grantPermissions(asked);
-        }
-        prompt.onRequestPermissionsResult(1001, asked, results);
     }
 
     /** The Bluetooth stack's broadcasts for a discovery the service started; then it ends. */

@@ -1,5 +1,9 @@
 package com.teltevia.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
@@ -24,6 +28,15 @@ public class RemoteSocket extends ShadowBluetoothSocket {
 
     @RealObject
     private BluetoothSocket socket;
+
+    /** Puts a device of the given BluetoothDevice type and name in range. */
+    public static BluetoothDevice putInRange(String mac, int type, String name) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        shadowOf(device).setType(type);
+        shadowOf(device).setName(name);
+        inRange.add(mac);
+        return device;
+    }
 
     @Implementation
     protected void connect() throws IOException {

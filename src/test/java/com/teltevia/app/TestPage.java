@@ -4,15 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+
+import com.teltevia.app.permissions.PermissionActivity;
 
 import io.dcloud.common.DHInterface.IWebview;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Plays the H5+ page over a Robolectric activity: keeps each callback that JSUtil hands it.
@@ -42,6 +49,27 @@ public class TestPage implements IWebview {
         } catch (JSONException e) {
             throw new AssertionError(js, e);
         }
+    }
+
+    /**
+     * Plays Android's part when the plug-in started PermissionActivity: launches it and answers its
+     * prompt. Returns the permissions asked, or null when no PermissionActivity was started.
+     */
+    public String[] answerPermissionPrompt(boolean allow) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started == null || !PermissionActivity.class.getName().equals(started.getComponent().getClassName())) {
+            return null;
+        }
+        PermissionActivity prompt = Robolectric.buildActivity(PermissionActivity.class, started).setup().get();
+        shadowOf(activity).getNextStartedActivity(); // the system's prompt
+        String[] asked = shadowOf(prompt).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        }
+        prompt.onRequestPermissionsResult(1001, asked, results);
+        return asked;
     }
 
     /** The callbacks to one id so far, after running what the main looper holds. */

@@ -3,6 +3,7 @@ package com.teltevia.app.plugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,15 +12,12 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.teltevia.app.RemoteSocket;
 import com.teltevia.app.TestPage;
-import com.teltevia.app.permissions.PermissionActivity;
 
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONArray;
@@ -45,7 +43,6 @@ public class H5BluetoothPluginTest {
 
     private final H5BluetoothPlugin plugin = new H5BluetoothPlugin();
     private Application app;
-    private Activity activity;
     private TestPage page;
     private BluetoothAdapter adapter;
 
@@ -54,8 +51,7 @@ public class H5BluetoothPluginTest {
         RemoteSocket.inRange.clear();
         RemoteSocket.links.clear();
         app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        page = new TestPage(activity);
+        page = new TestPage(Robolectric.buildActivity(Activity.class).setup().get());
         plugin.init(null, "bluetooth");
         adapter = BluetoothAdapter.getDefaultAdapter();
     }
@@ -73,17 +69,9 @@ public class H5BluetoothPluginTest {
         assertEquals("服务已连接", page.await("service", 1));
     }
 
-    private BluetoothDevice device(String mac, int type, String name) {
-        BluetoothDevice device = adapter.getRemoteDevice(mac);
-        shadowOf(device).setType(type);
-        shadowOf(device).setName(name);
-        RemoteSocket.inRange.add(mac);
-        return device;
-    }
-
     private RemoteSocket connectDevice() throws InterruptedException {
         connectService();
-        device(MAC, BluetoothDevice.DEVICE_TYPE_CLASSIC, "Printer");
+        RemoteSocket.putInRange(MAC, BluetoothDevice.DEVICE_TYPE_CLASSIC, "Printer");
         call("ACTION_CONNECT_DEVICE", "connect", MAC);
         assertEquals("蓝牙连接成功", page.await("connect", 1));
         awaitStatus("3");
@@ -112,31 +100,16 @@ public class H5BluetoothPluginTest {
         return data;
     }
 
-    /** Starts PermissionActivity as Android would and answers its prompt. */
-    private void answerPermissionPrompt(int answer) {
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PermissionActivity.class.getName(), started.getComponent().getClassName());
-        PermissionActivity prompt = Robolectric.buildActivity(PermissionActivity.class, started).setup().get();
-        shadowOf(activity).getNextStartedActivity(); // the system's prompt
-        String[] asked = shadowOf(prompt).getLastRequestedPermission().requestedPermissions;
-        int[] results = new int[asked.length];
-        Arrays.fill(results, answer);
-        if (answer == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(app).grantPermissions(asked);
-        }
-        prompt.onRequestPermissionsResult(1001, asked, results);
-    }
-
     @Test
     public void connectServiceAsksForPermissionsFirst() throws Exception {
         call("ACTION_CONNECT_SERVICE", "service");
-        answerPermissionPrompt(PackageManager.PERMISSION_GRANTED);
+        assertNotNull(page.answerPermissionPrompt(true));
         assertEquals("服务已连接", page.await("service", 1));
         assertTrue(adapter.isEnabled());
 
         shadowOf(app).denyPermissions(PERMISSIONS);
         call("ACTION_CONNECT_SERVICE", "again");
-        answerPermissionPrompt(PackageManager.PERMISSION_DENIED);
+        assertNotNull(page.answerPermissionPrompt(false));
         assertEquals("请开启权限", page.await("again", 1));
     }
 
@@ -167,7 +140,7 @@ public class H5BluetoothPluginTest {
         assertTrue(adapter.isDiscovering());
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, device(MAC, BluetoothDevice.DEVICE_TYPE_CLASSIC, "Printer")));
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, RemoteSocket.putInRange(MAC, BluetoothDevice.DEVICE_TYPE_CLASSIC, "Printer")));
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         assertEquals("START_SCAN", ((JSONObject) page.await("scan", 1)).get("type"));
         JSONObject found = (JSONObject) page.await("scan", 2);
@@ -185,7 +158,7 @@ public class H5BluetoothPluginTest {
     @Test
     public void listsPairedDevices() throws Exception {
         connectService();
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device(MAC, BluetoothDevice.DEVICE_TYPE_DUAL, "Reader")));
+        shadowOf(adapter).setBondedDevices(Collections.singleton(RemoteSocket.putInRange(MAC, BluetoothDevice.DEVICE_TYPE_DUAL, "Reader")));
         call("ACTION_GET_BONDED_DEVICES", "paired");
         JSONObject paired = ((JSONArray) page.await("paired", 1)).getJSONObject(0);
         assertEquals(MAC, paired.get("mac"));
@@ -267,7 +240,7 @@ public class H5BluetoothPluginTest {
         for (String[] typeAndFound : cases) {
             call("ACTION_START_SCAN", "scan", typeAndFound[0]);
             for (int type = 0; type <= 3; type++) {
-                BluetoothDevice device = device("00:00:00:00:00:0" + type, type, "type " + type);
+                BluetoothDevice device = RemoteSocket.putInRange("00:00:00:00:00:0" + type, type, "type " + type);
                 for (int twice = 0; twice < 2; twice++) {
                     app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
                 }
