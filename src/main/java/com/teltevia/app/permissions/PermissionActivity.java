@@ -41,7 +41,8 @@ public class PermissionActivity extends Activity {
         // 1001 matches the code used in onCreate. Any other code skips the callback but still
         // finishes.
         if (requestCode == 1001) {
-            boolean allGranted = true;
+            // An interrupted or cancelled prompt delivers no results, which grants nothing.
+            boolean allGranted = grantResults.length > 0;
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
@@ -49,10 +50,15 @@ public class PermissionActivity extends Activity {
                 }
             }
 
+            // The request is done: the fields let go of the callback and what it holds before it
+            // runs, so that a request it makes stays pending.
+            PermissionHelper.Callback callback = staticCallback;
+            staticCallback = null;
+            staticPermissions = null;
             if (allGranted) {
-                staticCallback.onGranted();
+                callback.onGranted();
             } else {
-                staticCallback.onDenied();
+                callback.onDenied();
             }
         }
         finish();

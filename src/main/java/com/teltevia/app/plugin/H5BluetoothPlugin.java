@@ -111,10 +111,10 @@ public class H5BluetoothPlugin implements IFeature {
         Context context = iWebview.getContext();
         Logger.d("Plugin 收到 Action: " + action);
         // Every action except connecting the service needs a live service messenger, including the
-        // local enable check. Without one, the error goes to strings[0] and the call returns
-        // early.
+        // local enable check; disconnecting the service needs only a binding. Without one, the
+        // error goes to strings[0] and the call returns early.
         if (!ACTION_CONNECT_SERVICE.equals(action)) {
-            if (null == mServiceMessenger) {
+            if (null == mServiceMessenger && !(mIsBound && ACTION_DISCONNECT_SERVICE.equals(action))) {
                 if (null != strings && strings.length > 0) {
                     JSUtil.execCallback(currentWebview, strings[0], "请先连接服务", JSUtil.ERROR, false);
                 }
@@ -275,14 +275,18 @@ public class H5BluetoothPlugin implements IFeature {
             return;
         }
         Logger.d("连接 Service.... ");
-        // Connecting again while already bound reports success right away, without binding a
-        // second time.
+        // Connecting again while already bound does not bind a second time: with the service
+        // connected it reports success right away, else onServiceConnected reports it when the
+        // service comes (back).
         if (mIsBound) {
-            JSUtil.execCallback(currentWebview, callbackIds.get(ACTION_CONNECT_SERVICE), "服务已连接", JSUtil.OK, false);
+            if (null != mServiceMessenger) {
+                JSUtil.execCallback(currentWebview, callbackIds.get(ACTION_CONNECT_SERVICE), "服务已连接", JSUtil.OK, false);
+            }
         } else {
             context.bindService(new Intent(context, BluetoothService.class), serviceConn, Context.BIND_AUTO_CREATE);
             // The flag is set as soon as bindService is called, but mServiceMessenger stays null
-            // until onServiceConnected runs. Actions sent in between are rejected with "请先连接服务".
+            // until onServiceConnected runs. Actions sent in between, but disconnecting the service,
+            // are rejected with "请先连接服务".
             mIsBound = true;
         }
     }

@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that runs one Bluetooth link for clients talking to it through a Messenger.
@@ -74,10 +75,10 @@ public class BluetoothService extends Service implements IBluetooth {
 
 
     /**
-     * Every outgoing message is sent to each Messenger in this list, in the order clients
-     * registered.
+     * Every outgoing message is sent, as a copy of its own, to each Messenger in this list, in the
+     * order clients registered. Worker threads send while the main thread adds and removes.
      */
-    ArrayList<Messenger> mClients = new ArrayList<>();
+    List<Messenger> mClients = new CopyOnWriteArrayList<>();
     Messenger mMessenger = new Messenger(new IncomingHandler());
 
     /**
@@ -156,6 +157,7 @@ public class BluetoothService extends Service implements IBluetooth {
         }
         // Don't forget to unregister the ACTION_FOUND receiver.
         unregisterReceiver(mBluetoothReceiver);
+        stop();
     }
 
     @Override
@@ -255,8 +257,10 @@ public class BluetoothService extends Service implements IBluetooth {
 
     @Override
     public void connectBluetooth(Message msg_receive) {
-        // Reject a missing bundle or an empty "mac" before anything is looked up.
-        if (msg_receive.getData() == null || TextUtils.isEmpty(msg_receive.getData().getString("mac"))) {
+        // Reject a missing bundle, or a "mac" that is empty or no Bluetooth address (getRemoteDevice
+        // throws on those), before anything is looked up.
+        if (msg_receive.getData() == null || TextUtils.isEmpty(msg_receive.getData().getString("mac"))
+                || !BluetoothAdapter.checkBluetoothAddress(msg_receive.getData().getString("mac"))) {
             sendMessageToClient(MSG_CONNECT_DEVICE, false, "蓝牙 Mac 不正确");
             return;
         }
@@ -304,12 +308,16 @@ public class BluetoothService extends Service implements IBluetooth {
                 sendMessageToClient(MSG_SEND_DATA, false, "命令不正确");
                 return;
             }
-            write(data);
+            if (!write(data)) {
+                return;
+            }
         }else{
-            write(ConvertUtils.string2Bytes(command, "gbk"));
+            if (!write(ConvertUtils.string2Bytes(command, "gbk"))) {
+                return;
+            }
         }
-        // This reply comes in addition to the MSG_SEND_DATA that write() or DataThread.write
-        // sends, so clients get two replies per request.
+        // This reply comes in addition to the MSG_SEND_DATA that DataThread.write sends, so
+        // clients get two replies per request that went out. A failed write sends only its failure.
         sendMessageToClient(MSG_SEND_DATA, true, "命令已发送");
     }
 
@@ -338,12 +346,14 @@ public class BluetoothService extends Service implements IBluetooth {
     }
 
     private void sendMessageToClient(Message message) {
-        try {
-            for (Messenger mClient : mClients) {
-                mClient.send(message);
+        for (Messenger mClient : mClients) {
+            try {
+                mClient.send(Message.obtain(message));
+            } catch (RemoteException e) {
+                e.printStackTrace();
+                // The client's process is gone.
+                mClients.remove(mClient);
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
         }
     }
 
@@ -471,7 +481,7 @@ public class BluetoothService extends Service implements IBluetooth {
             mmDevice = mBluetoothAdapter.getRemoteDevice(device.getAddress());
             try {
                 // Reflection opens RFCOMM channel 1 directly instead of looking up a service UUID.
-                // If the call fails, mmSocket stays null.
+                // If the call fails, mmSocket stays null and run() reports a failed connect.
                 Method m = device.getClass().getDeclaredMethod("createRfcommSocket", new Class[]{int.class});
                 tmp = (BluetoothSocket) m.invoke(device, 1);
             } catch (NoSuchMethodException e) {
@@ -494,6 +504,10 @@ public class BluetoothService extends Service implements IBluetooth {
             setName("ConnectThread");
             // Discovery is cancelled first because an ongoing scan slows down connecting.
             mBluetoothAdapter.cancelDiscovery();
+            if (mmSocket == null) {
+                connectionFailed();
+                return;
+            }
             // Make a connection to the BluetoothSocket
             try {
                 // This is a blocking call and will only return on a
@@ -522,6 +536,9 @@ public class BluetoothService extends Service implements IBluetooth {
 
 
         public void cancel() {
+            if (mmSocket == null) {
+                return;
+            }
             try {
                 mmSocket.close();
             } catch (IOException e) {
@@ -589,16 +606,18 @@ public class BluetoothService extends Service implements IBluetooth {
             }
         }
 
-        public void write(byte[] data) {
+        public boolean write(byte[] data) {
             try {
                 Logger.d("thread write.... " + ConvertUtils.bytes2String(data, "gbk"));
                 Logger.d("thread write.... " + ByteUtils.toHexString(data, ","));
                 mmOutStream.write(data);
                 sendMessageToClient(MSG_SEND_DATA, true, "发送数据成功");
+                return true;
             } catch (IOException e) {
                 e.printStackTrace();
                 Logger.e(("Exception during write" + e.getMessage()));
                 sendMessageToClient(MSG_SEND_DATA, false, "发送数据失败" + e.getMessage());
+                return false;
             }
         }
     }
@@ -679,19 +698,20 @@ public class BluetoothService extends Service implements IBluetooth {
 
     /**
      * Takes DataThread under the lock but writes outside it, so a slow write does not hold up
-     * connect() or stop(). Example: 2048 bytes are logged as 2.0 KB.
+     * connect() or stop(). Example: 2048 bytes are logged as 2.0 KB. Returns whether the data
+     * went out.
      */
-    public void write(byte[] out) {
+    public boolean write(byte[] out) {
         Logger.d("准备发送数据到蓝牙... 数据长度：" + out.length + " 字节 = " + out.length * 1f / 1024 + " KB");
         DataThread r;
         synchronized (BluetoothService.this) {
             if (mState != STATE_CONNECTED) {
                 sendMessageToClient(MSG_SEND_DATA, false, "蓝牙未连接");
-                return;
+                return false;
             }
             r = mDataThread;
         }
-        r.write(out);
+        return r.write(out);
     }
 
     /**

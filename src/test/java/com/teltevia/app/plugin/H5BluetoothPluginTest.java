@@ -11,12 +11,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.teltevia.app.RemoteSocket;
 import com.teltevia.app.TestPage;
+import com.teltevia.app.permissions.PermissionActivity;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 
@@ -29,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * Each job through the plug-in as the H5+ runtime calls it, with the real BluetoothService bound.
@@ -111,6 +117,24 @@ public class H5BluetoothPluginTest {
         call("ACTION_CONNECT_SERVICE", "again");
         assertNotNull(page.answerPermissionPrompt(false));
         assertEquals("请开启权限", page.await("again", 1));
+
+        call("ACTION_CONNECT_SERVICE", "cancelled");
+        Intent prompt = shadowOf(page.getActivity()).getNextStartedActivity();
+        Robolectric.buildActivity(PermissionActivity.class, prompt).setup().get()
+                .onRequestPermissionsResult(1001, new String[0], new int[0]);
+        assertEquals("请开启权限", page.await("cancelled", 1));
+    }
+
+    @Test
+    public void everyConnectedPageGetsTheServiceReplies() throws Exception {
+        connectService();
+        H5BluetoothPlugin other = new H5BluetoothPlugin();
+        other.init(null, "bluetooth");
+        TestPage otherPage = new TestPage(page.getActivity());
+        other.execute(otherPage, "ACTION_CONNECT_SERVICE", new String[]{"service"});
+        assertEquals("服务已连接", otherPage.await("service", 1));
+        call("ACTION_DISABLE_BLUETOOTH", "off");
+        assertEquals("关闭蓝牙成功", page.await("off", 1));
     }
 
     @Test
@@ -262,6 +286,7 @@ public class H5BluetoothPluginTest {
         assertEquals("命令不正确", page.await("hex", 1));
         call("ACTION_SEND_DATA", "text", "abc");
         assertEquals("蓝牙未连接", page.await("text", 1));
+        assertEquals(1, page.to("text").size());
         call("ACTION_READ_DATA", "read", "GET");
         assertEquals("蓝牙未连接", page.await("read", 1));
     }
@@ -273,5 +298,25 @@ public class H5BluetoothPluginTest {
         assertEquals("蓝牙连接失败", page.await("connect", 1));
         call("ACTION_GET_CONNECT_STATUS", "status");
         assertEquals("0", page.await("status", 1));
+    }
+
+    /** Plays a platform that refuses the hidden call that creates an RFCOMM socket. */
+    @Implements(BluetoothDevice.class)
+    public static class RefusedSocket extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocket(int channel) throws IOException {
+            throw new IOException("refused");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedSocket.class)
+    public void connectFailsWhenNoSocketCanBeMade() throws Exception {
+        connectService();
+        RemoteSocket.putInRange(MAC, BluetoothDevice.DEVICE_TYPE_CLASSIC, "Printer");
+        call("ACTION_CONNECT_DEVICE", "connect", MAC);
+        assertEquals("蓝牙连接失败", page.await("connect", 1));
+        call("ACTION_DISCONNECT_DEVICE", "disconnect");
+        assertEquals("蓝牙已断开", page.await("disconnect", 1));
     }
 }
