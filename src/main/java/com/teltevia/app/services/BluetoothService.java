@@ -257,10 +257,9 @@ public class BluetoothService extends Service implements IBluetooth {
 
     @Override
     public void connectBluetooth(Message msg_receive) {
-        // Reject a missing bundle, or a "mac" that is empty or no Bluetooth address (getRemoteDevice
-        // throws on those), before anything is looked up.
-        if (msg_receive.getData() == null || TextUtils.isEmpty(msg_receive.getData().getString("mac"))
-                || !BluetoothAdapter.checkBluetoothAddress(msg_receive.getData().getString("mac"))) {
+        // Reject a missing bundle, or a "mac" that is missing, empty or no Bluetooth address
+        // (getRemoteDevice throws on those), before anything is looked up.
+        if (msg_receive.getData() == null || !BluetoothAdapter.checkBluetoothAddress(msg_receive.getData().getString("mac"))) {
             sendMessageToClient(MSG_CONNECT_DEVICE, false, "蓝牙 Mac 不正确");
             return;
         }
