@@ -18,7 +18,7 @@ public class PermissionHelper {
     public static void requestPermissions(Activity activity, String[] permissions, Callback callback) {
         // Below API 23, permissions are granted at install time, so this reports success without
         // asking.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callback.onGranted();
             return;
         }

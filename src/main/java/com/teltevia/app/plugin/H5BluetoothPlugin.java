@@ -83,8 +83,8 @@ public class H5BluetoothPlugin implements IFeature {
     private final HashMap<String, String> callbackIds = new HashMap<>();
 
     /**
-     * Remembers the kind of the last send so a 261 reply is routed to the matching action. Two
-     * overlapping sends of different kinds both reply to whichever was sent last.
+     * Remembers the kind of the last send so a MSG_SEND_DATA reply is routed to the matching
+     * action. Two overlapping sends of different kinds both reply to whichever was sent last.
      */
     private boolean sendDataWithAnd = false;
 
@@ -126,11 +126,11 @@ public class H5BluetoothPlugin implements IFeature {
                 // For every asynchronous action, strings[0] is the JS callback id and any payload
                 // starts at strings[1].
                 callbackIds.put(ACTION_ENABLE_BLUETOOTH, strings[0]);
-                sendMessageToService(256); // 打开蓝牙
+                sendMessageToService(BluetoothService.MSG_ENABLE_BLUETOOTH); // 打开蓝牙
                 break;
             case ACTION_DISABLE_BLUETOOTH:
                 callbackIds.put(ACTION_DISABLE_BLUETOOTH, strings[0]);
-                sendMessageToService(257); // 关闭蓝牙
+                sendMessageToService(BluetoothService.MSG_DISABLE_BLUETOOTH); // 关闭蓝牙
                 break;
             case ACTION_IS_BLUETOOTH_ENABLE:
                 if (null != bluetoothAdapter && bluetoothAdapter.isEnabled()) {
@@ -146,7 +146,7 @@ public class H5BluetoothPlugin implements IFeature {
 
             case ACTION_STOP_SCAN:
                 callbackIds.put(ACTION_STOP_SCAN, strings[0]);
-                sendMessageToService(4147); // 停止扫描
+                sendMessageToService(BluetoothService.MSG_STOP_SCAN); // 停止扫描
                 break;
 
             case ACTION_CONNECT_DEVICE:
@@ -156,27 +156,27 @@ public class H5BluetoothPlugin implements IFeature {
 
             case ACTION_GET_SCAN_DEVICES:
                 callbackIds.put(ACTION_GET_SCAN_DEVICES, strings[0]);
-                sendMessageToService(4148); // 获取扫描到的设备
+                sendMessageToService(BluetoothService.MSG_GET_SCAN_DEVICES); // 获取扫描到的设备
                 break;
 
             case ACTION_GET_BONDED_DEVICES:
                 callbackIds.put(ACTION_GET_BONDED_DEVICES, strings[0]);
-                sendMessageToService(4149); // 获取已配对的设备
+                sendMessageToService(BluetoothService.MSG_GET_BONDED_DEVICES); // 获取已配对的设备
                 break;
 
             case ACTION_GET_CONNECTED_DEVICE:
                 callbackIds.put(ACTION_GET_CONNECTED_DEVICE, strings[0]);
-                sendMessageToService(4151); // 获取当前连接的设备
+                sendMessageToService(BluetoothService.MSG_GET_CONNECTED_DEVICE); // 获取当前连接的设备
                 break;
 
             case ACTION_GET_CONNECT_STATUS:
                 callbackIds.put(ACTION_GET_CONNECT_STATUS, strings[0]);
-                sendMessageToService(4150); // 查询当前连接状态
+                sendMessageToService(BluetoothService.MSG_GET_CONNECT_STATUS); // 查询当前连接状态
                 break;
 
             case ACTION_DISCONNECT_DEVICE:
                 callbackIds.put(ACTION_DISCONNECT_DEVICE, strings[0]);
-                sendMessageToService(262); // 断开设备的连接
+                sendMessageToService(BluetoothService.MSG_DISCONNECT_DEVICE); // 断开设备的连接
                 break;
 
             case ACTION_SEND_DATA_WITH_AND:
@@ -299,7 +299,7 @@ public class H5BluetoothPlugin implements IFeature {
             if (mServiceMessenger != null) {
                 Logger.d("Plugin 解绑服务 ...");
                 // 注销客户端
-                Message msg = Message.obtain(null, 2);
+                Message msg = Message.obtain(null, BluetoothService.MSG_UNREGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 sendMessageToService(msg);
                 mServiceMessenger = null;
@@ -320,7 +320,7 @@ public class H5BluetoothPlugin implements IFeature {
         }
         Bundle bundle = new Bundle();
         bundle.putString("type", args[1]);
-        sendMessageToService(4144, bundle); // 开始扫描
+        sendMessageToService(BluetoothService.MSG_START_SCAN, bundle); // 开始扫描
     }
 
     private void connectDevice(String[] args) {
@@ -329,7 +329,7 @@ public class H5BluetoothPlugin implements IFeature {
         }
         Bundle bundle = new Bundle();
         bundle.putString("mac", args[1]);
-        sendMessageToService(260, bundle); // 连接设备
+        sendMessageToService(BluetoothService.MSG_CONNECT_DEVICE, bundle); // 连接设备
     }
 
     /**
@@ -339,12 +339,13 @@ public class H5BluetoothPlugin implements IFeature {
         if (!checkPluginParams(withAnd ? ACTION_SEND_DATA_WITH_AND : ACTION_SEND_DATA, args, 2)) {
             return;
         }
-        // Read back by the 261 reply handler to choose which callback id receives the result.
+        // Read back by the MSG_SEND_DATA reply handler to choose which callback id receives the
+        // result.
         this.sendDataWithAnd = withAnd;
         Bundle bundle = new Bundle();
         bundle.putString("command", args[1]);
         bundle.putBoolean("withAnd", withAnd);
-        sendMessageToService(261, bundle); // 发送数据
+        sendMessageToService(BluetoothService.MSG_SEND_DATA, bundle); // 发送数据
     }
 
     /**
@@ -356,7 +357,7 @@ public class H5BluetoothPlugin implements IFeature {
         }
         Bundle bundle = new Bundle();
         bundle.putString("command", args[1]);
-        sendMessageToService(263, bundle); // 读取数据
+        sendMessageToService(BluetoothService.MSG_READ_DATA, bundle); // 读取数据
     }
 
     /**
@@ -386,14 +387,14 @@ public class H5BluetoothPlugin implements IFeature {
 
         // commit() writes synchronously, so its result is known here. The service is told about
         // the change only when the write succeeded.
-        boolean isOK = context.getSharedPreferences("MHG", 0)
+        boolean isOK = context.getSharedPreferences("MHG", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("IS_AUTO_SCAN", autoScan)
                 .commit();
         Logger.d("设置自动连接为：" + autoScan + ",  设置是否成功：" + isOK);
         if (isOK) {
             // 通知 Service 自动连接设置已变更
-            sendMessageToService(Message.obtain(null, 264, 0, 0, autoScan));
+            sendMessageToService(Message.obtain(null, BluetoothService.MSG_SET_AUTO_CONNECT_BLUETOOTH, 0, 0, autoScan));
         }
         return isOK;
     }
@@ -403,7 +404,7 @@ public class H5BluetoothPlugin implements IFeature {
      */
     private boolean isAutoConnectBluetooth(Context context) {
         // Returns false until a value has ever been stored.
-        return context.getSharedPreferences("MHG", 0).getBoolean("IS_AUTO_SCAN", false);
+        return context.getSharedPreferences("MHG", Context.MODE_PRIVATE).getBoolean("IS_AUTO_SCAN", false);
     }
 
     /**
@@ -439,33 +440,33 @@ public class H5BluetoothPlugin implements IFeature {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 256: // 打开蓝牙
+                case BluetoothService.MSG_ENABLE_BLUETOOTH: // 打开蓝牙
                     unifiedCallback(ACTION_ENABLE_BLUETOOTH, msg);
                     break;
-                case 257: // 关闭蓝牙
+                case BluetoothService.MSG_DISABLE_BLUETOOTH: // 关闭蓝牙
                     unifiedCallback(ACTION_DISABLE_BLUETOOTH, msg);
                     break;
-                case 258: // 查看蓝牙是否开启
+                case BluetoothService.MSG_IS_BLUETOOTH_ENABLE: // 查看蓝牙是否开启
                     // On success, the state in arg2 is passed on as the callback value. On
                     // failure, obj is sent as the error message.
                     if (unifiedErrorCallback(ACTION_IS_BLUETOOTH_ENABLE, msg)) {
                         JSUtil.execCallback(currentWebview, callbackIds.get(ACTION_IS_BLUETOOTH_ENABLE), msg.arg2, JSUtil.OK, false);
                     }
                     break;
-                case 4150: // 查询当前连接状态
+                case BluetoothService.MSG_GET_CONNECT_STATUS: // 查询当前连接状态
                     unifiedCallback(ACTION_GET_CONNECT_STATUS, msg);
                     break;
-                case 4149: // 获取已配对的设备们
+                case BluetoothService.MSG_GET_BONDED_DEVICES: // 获取已配对的设备们
                     unifiedDeviceListCallback(ACTION_GET_BONDED_DEVICES, msg);
                     break;
-                case 4148: // 获取扫描到的设备们
+                case BluetoothService.MSG_GET_SCAN_DEVICES: // 获取扫描到的设备们
                     unifiedDeviceListCallback(ACTION_GET_SCAN_DEVICES, msg);
                     break;
                 // Scan start and scan end share the start-scan callback. The callback is kept
-                // alive (last argument true) so the device events (4145) that follow can still
+                // alive (last argument true) so the device events (MSG_SCAN_DEVICE_FOUND) that follow can still
                 // reach it.
-                case 4144: // 开始扫描
-                case 4146: // 扫描结束
+                case BluetoothService.MSG_START_SCAN: // 开始扫描
+                case BluetoothService.MSG_END_SCAN: // 扫描结束
                     JSONObject result = new JSONObject();
                     try {
                         result.putOpt("type", msg.obj);
@@ -476,7 +477,7 @@ public class H5BluetoothPlugin implements IFeature {
                     // the key when obj is null, leaving an empty object.
                     JSUtil.execCallback(currentWebview, callbackIds.get(ACTION_START_SCAN), result, JSUtil.OK, true);
                     break;
-                case 4145: // 扫描到的设备
+                case BluetoothService.MSG_SCAN_DEVICE_FOUND: // 扫描到的设备
                     Bundle data = msg.getData();
                     if (null != data && data.getParcelable("device") != null) {
                         MyBluetoothDevice device = data.getParcelable("device");
@@ -484,19 +485,19 @@ public class H5BluetoothPlugin implements IFeature {
                         JSUtil.execCallback(currentWebview, callbackIds.get(ACTION_START_SCAN), device.toJSONObject(), JSUtil.OK, true);
                     }
                     break;
-                case 4147: // 停止扫描
+                case BluetoothService.MSG_STOP_SCAN: // 停止扫描
                     unifiedCallback(ACTION_STOP_SCAN, msg);
                     break;
-                case 260: // 连接设备返回状态
+                case BluetoothService.MSG_CONNECT_DEVICE: // 连接设备返回状态
                     unifiedCallback(ACTION_CONNECT_DEVICE, msg);
                     break;
-                case 262: // 断开设备的连接返回状态
+                case BluetoothService.MSG_DISCONNECT_DEVICE: // 断开设备的连接返回状态
                     unifiedCallback(ACTION_DISCONNECT_DEVICE, msg);
                     break;
-                case 261: // 发送数据返回状态
+                case BluetoothService.MSG_SEND_DATA: // 发送数据返回状态
                     unifiedCallback(sendDataWithAnd ? ACTION_SEND_DATA_WITH_AND : ACTION_SEND_DATA, msg);
                     break;
-                case 263: // 读取到的数据
+                case BluetoothService.MSG_READ_DATA: // 读取到的数据
                     // obj is a byte buffer and arg2 the number of valid bytes in it. A null buffer
                     // or a count of 0 falls through to the error path, which calls back only when
                     // arg1 is not 1.
@@ -509,7 +510,7 @@ public class H5BluetoothPlugin implements IFeature {
                         unifiedErrorCallback(ACTION_READ_DATA, msg);
                     }
                     break;
-                case 4151: // 当前连接的设备
+                case BluetoothService.MSG_GET_CONNECTED_DEVICE: // 当前连接的设备
                     if (null != msg.getData() && null != msg.getData().getParcelable("device")) {
                         MyBluetoothDevice device = msg.getData().getParcelable("device");
                         Logger.d("返回数据：" + device.toString());
@@ -567,7 +568,7 @@ public class H5BluetoothPlugin implements IFeature {
             mServiceMessenger = new Messenger(service);
 
             // 注册客户端
-            Message msg = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, BluetoothService.MSG_REGISTER_CLIENT);
             msg.replyTo = mMessenger;
             sendMessageToService(msg);
             JSUtil.execCallback(currentWebview, callbackIds.get(ACTION_CONNECT_SERVICE), "服务已连接", JSUtil.OK, false);
