@@ -6,7 +6,7 @@ public class Utils {
      * The scan type that JS passes as a decimal string, as BluetoothService.isFitDeviceType reads
      * it. A missing or non-numeric value gives 0, the same as a scan with no bundle.
      */
-    public static int parseBluetoothDevice(String type) {
+    public static int parseDeviceType(String type) {
         if (type == null) {
             return 0;
         }

@@ -68,7 +68,7 @@ public class BluetoothService extends Service implements IBluetooth {
      * Keyed by MAC address to drop repeated ACTION_FOUND broadcasts for one device within a scan.
      * Only the keys are read.
      */
-    private final HashMap<String, Object> paar = new HashMap<>();
+    private final HashMap<String, Object> foundMacs = new HashMap<>();
     private final List<MyBluetoothDevice> discoveryDevice = new ArrayList<>();
 
     private boolean isAutoConnect = false;
@@ -224,7 +224,7 @@ public class BluetoothService extends Service implements IBluetooth {
 
         // Cleared before discovery starts, so the list and the duplicate check cover only this
         // scan.
-        paar.clear();
+        foundMacs.clear();
         discoveryDevice.clear();
         // Cancelling first makes a new scan request restart discovery.
         if (mBluetoothAdapter.isDiscovering()) {
@@ -242,7 +242,7 @@ public class BluetoothService extends Service implements IBluetooth {
     }
 
     @Override
-    public void getBoundDevices() {
+    public void getBondedDevices() {
         if (mBluetoothAdapter != null) {
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
             List<MyBluetoothDevice> list = new ArrayList<>();
@@ -395,7 +395,7 @@ public class BluetoothService extends Service implements IBluetooth {
                     // Without a bundle the scan uses type 0.
                     int type = 0;
                     if (bundle != null) {
-                        type = Utils.parseBluetoothDevice(bundle.getString("type"));
+                        type = Utils.parseDeviceType(bundle.getString("type"));
                     }
                     scanBluetooth(type);
                     break;
@@ -406,7 +406,7 @@ public class BluetoothService extends Service implements IBluetooth {
                     getScanDevices();
                     break;
                 case MSG_GET_BONDED_DEVICES:
-                    getBoundDevices();
+                    getBondedDevices();
                     break;
                 case MSG_CONNECT_DEVICE:
                     connectBluetooth(msg);
@@ -730,14 +730,14 @@ public class BluetoothService extends Service implements IBluetooth {
     private void onDiscoveryDevice(BluetoothDevice device) {
         Logger.d(("BroadcastReceiver Bluetooth Discovery Found. " + device.toString()));
         // A device already found in this scan is ignored.
-        if (paar.containsKey(device.getAddress())) {
+        if (foundMacs.containsKey(device.getAddress())) {
             return;
         }
         if (!isFitDeviceType(device.getType())) {
             return;
         }
         // Only the key is used for duplicates; the value is never read.
-        paar.put(device.getAddress(), "mac:" + device.getAddress());
+        foundMacs.put(device.getAddress(), "mac:" + device.getAddress());
         MyBluetoothDevice myBluetoothDevice = new MyBluetoothDevice(device);
         discoveryDevice.add(myBluetoothDevice);
         Bundle bundle = new Bundle();

@@ -18,7 +18,7 @@ public interface IBluetooth {
     //获取扫描的设备
     void getScanDevices();
     //获取已配对的设备
-    void getBoundDevices();
+    void getBondedDevices();
     //连接设备
     void connectBluetooth(Message msg);
     //断开当前蓝牙连接
