@@ -427,9 +427,9 @@ public class H5BluetoothPlugin implements IFeature {
     }
 
     private void sendMessageToService(int action, Bundle bundle) {
-        Message obtain = Message.obtain(null, action);
-        obtain.setData(bundle);
-        sendMessageToService(obtain);
+        Message message = Message.obtain(null, action);
+        message.setData(bundle);
+        sendMessageToService(message);
     }
 
     //******************************************************************************************************************************
@@ -502,8 +502,7 @@ public class H5BluetoothPlugin implements IFeature {
                     // or a count of 0 falls through to the error path, which calls back only when
                     // arg1 is not 1.
                     if (null != msg.obj && msg.arg2 > 0) {
-                        byte[] data1 = (byte[]) msg.obj;
-                        String s = StringUtils.removeHuanHang(ByteUtils.bytesToString(data1, msg.arg2));
+                        String s = StringUtils.removeHuanHang(ByteUtils.bytesToString((byte[]) msg.obj, msg.arg2));
                         Logger.d("读取到的数据：" + s);
                         JSUtil.execCallback(currentWebview, callbackIds.get(ACTION_READ_DATA), s, JSUtil.OK, false);
                     } else {

@@ -195,7 +195,7 @@ public class BluetoothService extends Service implements IBluetooth {
         boolean is_enable = mBluetoothAdapter.isEnabled();
         // Unlike the other replies, arg1 is always 1 here and arg2 carries the answer: 1 if
         // enabled, 0 if not.
-        sendMessageToClient(Message.obtain(null, MSG_IS_BLUETOOTH_ENABLE, 1, is_enable == true ? 1 : 0));
+        sendMessageToClient(Message.obtain(null, MSG_IS_BLUETOOTH_ENABLE, 1, is_enable ? 1 : 0));
         return is_enable;
     }
 
@@ -363,7 +363,7 @@ public class BluetoothService extends Service implements IBluetooth {
     }
 
     private void sendMessageToClient(int what, boolean state, String msg) {
-        sendMessageToClient(Message.obtain(null, what, state == true ? 1 : 0, 0, msg));
+        sendMessageToClient(Message.obtain(null, what, state ? 1 : 0, 0, msg));
     }
 
     //Handler of incoming messages from clients.
@@ -481,11 +481,11 @@ public class BluetoothService extends Service implements IBluetooth {
             try {
                 // Reflection opens RFCOMM channel 1 directly instead of looking up a service UUID.
                 // If the call fails, mmSocket stays null and run() reports a failed connect.
-                Method m = device.getClass().getDeclaredMethod("createRfcommSocket", new Class[]{int.class});
+                Method m = device.getClass().getDeclaredMethod("createRfcommSocket", int.class);
                 tmp = (BluetoothSocket) m.invoke(device, 1);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
-                Logger.e(("Socket's create() method failed" + e.getMessage()));
+                Logger.e("Socket's create() method failed" + e.getMessage());
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
@@ -518,7 +518,7 @@ public class BluetoothService extends Service implements IBluetooth {
                     mmSocket.close();
                 } catch (IOException e2) {
                     e2.printStackTrace();
-                    Logger.e(("Could not close the client socket" + e2.getMessage()));
+                    Logger.e("Could not close the client socket" + e2.getMessage());
                 }
                 connectionFailed();
                 return;
@@ -542,7 +542,7 @@ public class BluetoothService extends Service implements IBluetooth {
                 mmSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                Logger.e(("Could not close the client socket" + e.getMessage()));
+                Logger.e("Could not close the client socket" + e.getMessage());
             }
         }
     }
@@ -564,7 +564,7 @@ public class BluetoothService extends Service implements IBluetooth {
                 tmpOut = socket.getOutputStream();
             } catch (IOException e) {
                 e.printStackTrace();
-                Logger.e(("temp sockets not created" + e.getMessage()));
+                Logger.e("temp sockets not created" + e.getMessage());
             }
             mmInStream = tmpIn;
             mmOutStream = tmpOut;
@@ -587,7 +587,7 @@ public class BluetoothService extends Service implements IBluetooth {
                     sendMessageToClient(Message.obtain(null, MSG_READ_DATA, 1, bytes, buffer));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Logger.e(("Bluetooth disconnected" + e.getMessage()));
+                    Logger.e("Bluetooth disconnected" + e.getMessage());
                     // A lost link only resets state and sends clients no message.
                     connectionLost();
                     break;
@@ -614,7 +614,7 @@ public class BluetoothService extends Service implements IBluetooth {
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
-                Logger.e(("Exception during write" + e.getMessage()));
+                Logger.e("Exception during write" + e.getMessage());
                 sendMessageToClient(MSG_SEND_DATA, false, "发送数据失败" + e.getMessage());
                 return false;
             }
@@ -630,7 +630,7 @@ public class BluetoothService extends Service implements IBluetooth {
             sendMessageToClient(MSG_CONNECT_DEVICE, false, "请先打开蓝牙");
             return;
         }
-        Logger.d(("Connect to bluetooth device: " + device));
+        Logger.d("Connect to bluetooth device: " + device);
         // A pending ConnectThread is cancelled only while mState is CONNECTING.
         if (mState == STATE_CONNECTING) {
             if (mConnectThread != null) {
@@ -662,7 +662,7 @@ public class BluetoothService extends Service implements IBluetooth {
         sendMessageToClient(Message.obtain(null, MSG_CONNECT_DEVICE, 1, 0, "蓝牙连接成功"));
 
         //记录好之前连接的蓝牙设备MAC信息
-        BluetoothService.this.getApplicationContext().getSharedPreferences("MHG", Context.MODE_PRIVATE).edit().putString("BLUETOOTH_MAC", device.getAddress()).commit();
+        getApplicationContext().getSharedPreferences("MHG", Context.MODE_PRIVATE).edit().putString("BLUETOOTH_MAC", device.getAddress()).commit();
 
         // run() has already cleared mConnectThread, so this only cancels an attempt started after
         // that.
@@ -703,7 +703,7 @@ public class BluetoothService extends Service implements IBluetooth {
     public boolean write(byte[] out) {
         Logger.d("准备发送数据到蓝牙... 数据长度：" + out.length + " 字节 = " + out.length * 1f / 1024 + " KB");
         DataThread r;
-        synchronized (BluetoothService.this) {
+        synchronized (this) {
             if (mState != STATE_CONNECTED) {
                 sendMessageToClient(MSG_SEND_DATA, false, "蓝牙未连接");
                 return false;
@@ -728,7 +728,7 @@ public class BluetoothService extends Service implements IBluetooth {
     }
 
     private void onDiscoveryDevice(BluetoothDevice device) {
-        Logger.d(("BroadcastReceiver Bluetooth Discovery Found. " + device.toString()));
+        Logger.d("BroadcastReceiver Bluetooth Discovery Found. " + device.toString());
         // A device already found in this scan is ignored.
         if (foundMacs.containsKey(device.getAddress())) {
             return;
@@ -771,7 +771,6 @@ public class BluetoothService extends Service implements IBluetooth {
 
     //获取是否自动扫描设备
     private boolean isAutoConnectBluetooth(Context context) {
-        boolean value = context.getSharedPreferences("MHG", Context.MODE_PRIVATE).getBoolean("IS_AUTO_SCAN", false);
-        return value;
+        return context.getSharedPreferences("MHG", Context.MODE_PRIVATE).getBoolean("IS_AUTO_SCAN", false);
     }
 }
