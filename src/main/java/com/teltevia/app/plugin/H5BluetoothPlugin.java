@@ -463,8 +463,8 @@ public class H5BluetoothPlugin implements IFeature {
                     unifiedDeviceListCallback(ACTION_GET_SCAN_DEVICES, msg);
                     break;
                 // Scan start and scan end share the start-scan callback. The callback is kept
-                // alive (last argument true) so the device events (MSG_SCAN_DEVICE_FOUND) that follow can still
-                // reach it.
+                // alive (last argument true) so the device events (MSG_SCAN_DEVICE_FOUND) that
+                // follow can still reach it.
                 case BluetoothService.MSG_START_SCAN: // 开始扫描
                 case BluetoothService.MSG_END_SCAN: // 扫描结束
                     JSONObject result = new JSONObject();
